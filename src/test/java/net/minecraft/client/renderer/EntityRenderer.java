@@ -1,0 +1,10 @@
+package net.minecraft.client.renderer;
+
+public class EntityRenderer {
+
+    public EntityRenderer(Object mc) {
+    }
+
+    public void updateCameraAndRender(float partialTicks) {
+    }
+}
