@@ -90,7 +90,7 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
             }
         }
 
-        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         classNode.accept(writer);
         return writer.toByteArray();
     }
@@ -123,7 +123,7 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
             }
         }
 
-        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         classNode.accept(writer);
         return writer.toByteArray();
     }
@@ -150,13 +150,13 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
                         
                         // Field names are matched by their deobfuscated or SRG name.
                         
-                        // Replace the loaded value in 'this.entityRenderer = something' with null
+                        // Drop 'this.entityRenderer = something', leaving the field as it is
                         if ((fieldInsn.name.equals("entityRenderer") || fieldInsn.name.equals("field_71460_t"))
                              && fieldInsn.getOpcode() == Opcodes.PUTFIELD) {
                             
                             AbstractInsnNode prev = method.instructions.get(i - 1);
                             if (prev.getOpcode() == Opcodes.ALOAD ) {
-                                method.instructions.set(prev, new InsnNode(Opcodes.ACONST_NULL));
+                                method.instructions.set(fieldInsn, new InsnNode(Opcodes.POP2));
                                 modified = true;
                                 System.out.println("[LegendsLOTR]   Neutralized renderer swap (method 1)");
                             }
@@ -183,7 +183,7 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
             }
         }
 
-        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         classNode.accept(writer);
         return writer.toByteArray();
     }

@@ -3,16 +3,17 @@ package talriMex.legendsLotr.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.launchwrapper.IClassTransformer;
-
 import org.junit.Test;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -28,12 +29,20 @@ public class LegendsLotrClassTransformerTest {
         return Files.readAllBytes(Paths.get(LegendsLotrClassTransformerTest.class.getResource("/" + className.replace('.', '/') + ".class").toURI()));
     }
 
-    // Passes the class through every transformer that the loading plugin names, as the game does.
+    private static URL location(Class<?> type) {
+        return type.getProtectionDomain().getCodeSource().getLocation();
+    }
+
+    // Passes the class through every transformer that the loading plugin names, as the game does: the coremod
+    // and ASM are loaded apart from the mods' classes, which they see only as bytes.
     private static byte[] transformed(String className) throws Exception {
+        ClassLoader game = new URLClassLoader(new URL[] { location(LegendsLotrLoadingPlugin.class), location(ClassWriter.class) }, null);
+        Object plugin = game.loadClass(LegendsLotrLoadingPlugin.class.getName()).newInstance();
         byte[] bytes = original(className);
-        for (String transformerName : new LegendsLotrLoadingPlugin().getASMTransformerClass()) {
-            IClassTransformer transformer = (IClassTransformer) Class.forName(transformerName).newInstance();
-            bytes = transformer.transform(className, className, bytes);
+        for (String transformerName : (String[]) plugin.getClass().getMethod("getASMTransformerClass").invoke(plugin)) {
+            Object transformer = game.loadClass(transformerName).newInstance();
+            bytes = (byte[]) transformer.getClass().getMethod("transform", String.class, String.class, byte[].class)
+                .invoke(transformer, className, className, bytes);
         }
         return bytes;
     }
@@ -96,10 +105,10 @@ public class LegendsLotrClassTransformerTest {
     }
 
     @Test
-    public void renderTickStoresNullInsteadOfSwappingRenderer() throws Exception {
+    public void renderTickLeavesRendererInsteadOfSwappingIt() throws Exception {
         ClassNode handler = transformedNode("com.tihyo.legends.handlers.LegendsClientEventHandler");
 
-        assertEquals(Arrays.asList(Opcodes.ACONST_NULL, Opcodes.ACONST_NULL, Opcodes.GETFIELD), opcodesStored(method(handler, "onRenderTick")));
+        assertEquals(Arrays.asList(Opcodes.ACONST_NULL, Opcodes.GETFIELD), opcodesStored(method(handler, "onRenderTick")));
         assertEquals(Arrays.asList(Opcodes.ALOAD), opcodesStored(method(handler, "restore")));
     }
 

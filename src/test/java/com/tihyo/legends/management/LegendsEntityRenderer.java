@@ -12,4 +12,8 @@ public class LegendsEntityRenderer extends EntityRenderer {
     public void updateCameraAndRender(float partialTicks) {
         super.updateCameraAndRender(partialTicks);
     }
+
+    public EntityRenderer active(EntityRenderer gameRenderer) {
+        return gameRenderer == null ? this : gameRenderer;
+    }
 }
