@@ -60,8 +60,7 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
 
     private byte[] patchEntityRenderer(byte[] basicClass) {
         ClassNode classNode = new ClassNode();
-        ClassReader classReader = new ClassReader(basicClass);
-        classReader.accept(classNode, 0);
+        new ClassReader(basicClass).accept(classNode, 0);
 
         String oldSuper = classNode.superName;
         classNode.superName = LOTR_RENDERER;
@@ -97,8 +96,7 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
 
     private byte[] patchASMClientMethods(byte[] basicClass) {
         ClassNode classNode = new ClassNode();
-        ClassReader classReader = new ClassReader(basicClass);
-        classReader.accept(classNode, 0);
+        new ClassReader(basicClass).accept(classNode, 0);
 
         for (MethodNode method : classNode.methods) {
             for (int i = 0; i < method.instructions.size(); i++) {
@@ -130,8 +128,7 @@ public class LegendsLotrClassTransformer implements IClassTransformer {
 
     private byte[] patchClientEventHandler(byte[] basicClass) {
         ClassNode classNode = new ClassNode();
-        ClassReader classReader = new ClassReader(basicClass);
-        classReader.accept(classNode, 0);
+        new ClassReader(basicClass).accept(classNode, 0);
 
         boolean modified = false;
 
